@@ -126,7 +126,7 @@ public class RedeemerExecutor implements CommandExecutor
         } 
         else
         {
-        	RedeemerMessageSender.get().sendMessageByKey((Player) sender, "redeemer_only_player", null);
+        	sender.sendMessage(Redeemer.prefix + " " + redeemer.getConfig().getString("redeemer_only_player"));
         	return true;
         }			
 		
@@ -384,12 +384,12 @@ public class RedeemerExecutor implements CommandExecutor
 				}
 				
 				ht_replacements.put("<vouchers>", sb.toString());
-				RedeemerMessageSender.get().sendMessageByKey((Player) sender, "redeemer_voucher_list", ht_replacements);
 			}
 			else
 			{
 				ht_replacements.put("<vouchers>", redeemer.getConfig().getString("redeemer_word_no_voucher"));
 			}
+			RedeemerMessageSender.get().sendMessageByKey((Player) sender, "redeemer_voucher_list", ht_replacements);
 			
 		}
 	}
@@ -996,12 +996,12 @@ public class RedeemerExecutor implements CommandExecutor
 			}
 			
 			ht_replacements.put("<promotions>", sb.toString());
-			RedeemerMessageSender.get().sendMessageByKey((Player) sender, "redeemer_promo_list", ht_replacements);  //message
 		}
 		else
 		{
 			ht_replacements.put("<promotions>", redeemer.getConfig().getString("redeemer_word_no_promotion"));
 		}		
+		RedeemerMessageSender.get().sendMessageByKey((Player) sender, "redeemer_promo_list", ht_replacements);  //message
 	}
 	
 //	Promotion "command" SubCommand
