@@ -14,6 +14,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -23,6 +24,7 @@ public class HostServer implements Server
 {
 	private final Map<String, PluginCommand> commands = new HashMap<String, PluginCommand>();
 	private JavaPlugin plugin;
+	private final ConsoleSender console = new ConsoleSender();
 	/** Every dispatched command that no plugin registered, without its slash. */
 	public final List<String> dispatched = new ArrayList<String>();
 
@@ -78,7 +80,8 @@ public class HostServer implements Server
 	}
 
 	/**
-	 * Runs a registered command through its executor; any other command is recorded and printed.
+	 * Runs a registered command through its executor; any other command is recorded and printed
+	 * when the sender has the permission minecraft.command.<name>, as a server asks for it.
 	 */
 	@Override
 	public boolean dispatchCommand(CommandSender sender, String commandLine)
@@ -90,9 +93,20 @@ public class HostServer implements Server
 		{
 			return command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
 		}
+		if(!sender.hasPermission("minecraft.command." + words[0].toLowerCase()))
+		{
+			sender.sendMessage("[server] You have no permission for /" + words[0] + ".");
+			return true;
+		}
 		dispatched.add(line);
 		System.out.println("[server] " + ((Sender) sender).name + " dispatched: " + line);
 		return true;
+	}
+
+	@Override
+	public ConsoleCommandSender getConsoleSender()
+	{
+		return console;
 	}
 
 	public static Sender sender(String name, String world, String... permissions)
@@ -126,6 +140,14 @@ public class HostServer implements Server
 		{
 			messages.add(message);
 			System.out.println(message);
+		}
+	}
+
+	static class ConsoleSender extends Sender implements ConsoleCommandSender
+	{
+		ConsoleSender()
+		{
+			super("CONSOLE", "*");
 		}
 	}
 

@@ -30,8 +30,8 @@ public class MySQLConnector implements IDBConnector {
 			System.out.println(Redeemer.prefix+" Exception: "+ex.getMessage());		
 			}
 		try { //Opening database connection
-			// If the connection fails, conn stays null and the failure is only logged.
-			conn = DriverManager.getConnection("jdbc:mysql://"+this.url+"/"+this.db+"?user="+this.user+"&password="+this.password);
+			// If the connection fails, conn stays null, the failure is logged and initDatabase returns false.
+			conn = DriverManager.getConnection("jdbc:mysql://"+this.url+"/"+this.db, this.user, this.password);
 			} catch (SQLException ex) {	
 				System.out.println(Redeemer.prefix+" SQLException: "+ex.getMessage());
 				System.out.println(Redeemer.prefix+" SQLState: "+ex.getSQLState());
@@ -44,6 +44,9 @@ public class MySQLConnector implements IDBConnector {
 
 
 public boolean initDatabase() {
+	if (conn == null) {
+		return false;
+	}
 	try {
 	Statement st = conn.createStatement();
 	// Promotion must be created first since both other tables reference it. IF NOT EXISTS makes

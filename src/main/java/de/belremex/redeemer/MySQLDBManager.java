@@ -8,7 +8,7 @@ import java.sql.Statement;
 
 /**
  * Keeps one JDBC connection, opened in the constructor and released by shutdown. If opening fails,
- * conn stays null and later calls on it will fail.
+ * conn stays null and initDatabase does nothing.
  */
 public class MySQLDBManager implements IDBManager {
 	
@@ -31,8 +31,7 @@ public class MySQLDBManager implements IDBManager {
 
         try {
 
-            this.conn = DriverManager.getConnection("jdbc:mysql://" + this.url + "/" + this.db + "?"
-                    + "user=" + this.user + "&password=" + this.password);
+            this.conn = DriverManager.getConnection("jdbc:mysql://" + this.url + "/" + this.db, this.user, this.password);
         } catch (SQLException ex) {
             System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
             System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
@@ -56,8 +55,10 @@ public class MySQLDBManager implements IDBManager {
 
 	@Override
 	public void initDatabase() {
-        try {
-        	Statement stmt = conn.createStatement();
+        if (conn == null) {
+            return;
+        }
+        try (Statement stmt = conn.createStatement()) {
         	// Create Version Table if not exists and fill initial value
         	stmt.execute("CREATE TABLE IF NOT EXISTS RedeemerVersion (id INT NOT NULL PRIMARY KEY, apply_date DATETIME DEFAULT CURRENT_TIMESTAMP)");
         	// Check if there's no current/valid version in database and insert initial(v1) row
@@ -73,7 +74,6 @@ public class MySQLDBManager implements IDBManager {
         	}
         	rs.close();
         	
-            stmt.close();
             System.out.println(Redeemer.prefix + " Voucher Database initialized successfully.");
         } catch (SQLException ex) {
             System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());

@@ -51,8 +51,7 @@ public class MySQLPromotion implements IDBPromotion {
 
         try {
 
-            this.conn = DriverManager.getConnection("jdbc:mysql://" + this.url + "/" + this.db + "?"
-                    + "user=" + this.user + "&password=" + this.password);
+            this.conn = DriverManager.getConnection("jdbc:mysql://" + this.url + "/" + this.db, this.user, this.password);
         } catch (SQLException ex) {
             System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
             System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
@@ -63,6 +62,10 @@ public class MySQLPromotion implements IDBPromotion {
 	@Override
 	public boolean initDatabase() {
 
+        // Without a connection, which the constructor failed to open and logged, no table is made.
+        if (conn == null) {
+            return false;
+        }
         try {
         	Statement stmt = conn.createStatement();
         	// Promotion must be created before the other two tables because both reference it by

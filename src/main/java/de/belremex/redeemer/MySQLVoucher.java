@@ -51,8 +51,8 @@ public class MySQLVoucher implements IDBVoucher
 		
 		 try
 		 {
-            conn = DriverManager.getConnection(new StringBuilder("jdbc:mysql://").append( this.url ).append("/" ).append( this.db ).append(
-            		"?" ).append( "user="  ).append( this.user  ).append( "&password=" ).append(this.password).toString());
+            conn = DriverManager.getConnection(new StringBuilder("jdbc:mysql://").append( this.url ).append("/" ).append( this.db ).toString(),
+            		this.user, this.password);
         }
         catch (SQLException ex)
         {
@@ -67,6 +67,11 @@ public class MySQLVoucher implements IDBVoucher
 	@Override
 	public boolean initDatabase()
 	{
+		// Without a connection, which the constructor failed to open and logged, no table is made.
+		if(conn==null)
+		{
+			return false;
+		}
 		try
 		{
 			// Tables are created parents first, because each foreign key needs the table it refers
@@ -557,7 +562,7 @@ public class MySQLVoucher implements IDBVoucher
 
 	/**
 	 * Returns 0 if the player may redeem, 1 if the voucher is inactive, 2 if a world is set and
-	 * differs from the player's, 5 if this player already redeemed the code, and 4 on a database
+	 * differs from the player's, 5 if any player already redeemed the code, and 4 on a database
 	 * error. The checks run in that order, so an inactive voucher reports 1 even if it was already
 	 * redeemed.
 	 */
@@ -566,9 +571,8 @@ public class MySQLVoucher implements IDBVoucher
 	{
 		try
 		{
-			PreparedStatement stmt = conn.prepareStatement("SELECT COUNT(*) FROM VoucherHistory WHERE player = ? AND id = (SELECT id FROM VoucherCode WHERE code = ?)");
-			stmt.setString(1, player.getName());
-			stmt.setString(2, voucherCode);
+			PreparedStatement stmt = conn.prepareStatement("SELECT COUNT(*) FROM VoucherHistory WHERE id = (SELECT id FROM VoucherCode WHERE code = ?)");
+			stmt.setString(1, voucherCode);
 			ResultSet rs = stmt.executeQuery();
 			rs.first();
 			int count =rs.getInt(1);

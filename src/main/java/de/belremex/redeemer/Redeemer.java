@@ -26,9 +26,12 @@ public class Redeemer extends JavaPlugin
 		dbManager = new MySQLDBManager(url, db, user, password);
 		dbManager.initDatabase();
 		promoDB = new MySQLPromotion(url, db, user, password);
-		promoDB.initDatabase();
 		voucherDB = new MySQLVoucher(url, db, user, password);
-		voucherDB.initDatabase();
+		// Without their tables the commands stay unrouted; the storage has logged why.
+		if(!promoDB.initDatabase() || !voucherDB.initDatabase())
+		{
+			return;
+		}
 		
 		RedeemerMessageSender.get().init(this);
 		RedeemerExecutor executor = new RedeemerExecutor(this);

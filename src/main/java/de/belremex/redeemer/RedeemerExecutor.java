@@ -164,10 +164,10 @@ public class RedeemerExecutor implements CommandExecutor
 						// 1" for player Steve becomes "give Steve diamond 1".
 						cmd = cmd.replaceAll("<player>", playerName);
 						
-						// Dispatched with the player as sender rather than the console, so each
-						// command runs under the redeeming player's own permissions. The boolean
-						// result of each dispatch is ignored.
-						Bukkit.getServer().dispatchCommand(sender, cmd);
+						// Dispatched by the console rather than the player, so each command runs
+						// whatever the redeeming player's own permissions. The boolean result of
+						// each dispatch is ignored.
+						Bukkit.getServer().dispatchCommand(Bukkit.getServer().getConsoleSender(), cmd);
 					}		
 					// The promotion is marked used only after every command has been dispatched.
 					// With a null command list, nothing runs, no use is recorded and no message is
@@ -494,7 +494,7 @@ public class RedeemerExecutor implements CommandExecutor
 						String cmd = cmds[i];						
 						cmd = cmd.replaceAll("<player>", playerName);
 						
-						Bukkit.getServer().dispatchCommand(sender, cmd);
+						Bukkit.getServer().dispatchCommand(Bukkit.getServer().getConsoleSender(), cmd);
 					}		
 					voucherDB.setVoucherCodeUsedBy(args[0], playerName);
 					return;
@@ -831,6 +831,12 @@ public class RedeemerExecutor implements CommandExecutor
 		{
 			if(sender.hasPermission("redeemer.promotion.config") )
 			{
+				if(args.length < 3)
+				{
+					RedeemerMessageSender.get().sendMessageByKey((Player) sender, "error_wrong_arguments", null);
+					return true;
+				}
+				
 				if(args[2].equalsIgnoreCase("valid"))
 				{
 					// promo <name> valid <yyyy-MM-dd>: exactly four arguments.

@@ -121,8 +121,11 @@ class PromotionTest extends HostedPlugin
 		assertEquals(dispatched, server.dispatched.size());
 	}
 
+	/**
+	 * Alex has no permission for give; the console runs it for him.
+	 */
 	@Test
-	void redeemingDispatchesTheCommandsAsThePlayerOnce()
+	void redeemingDispatchesTheCommandsByTheConsoleOnce()
 	{
 		String code = create("reward");
 		type(admin, "/redeemer promo reward command add give <player> diamond 1");
@@ -148,5 +151,7 @@ class PromotionTest extends HostedPlugin
 		assertEquals("[Redeemer] Wrong number of arguments.", type(admin, "/redeemer promo"));
 		assertEquals("[Redeemer] Wrong number of arguments.", type(alex, "/promotion a b"));
 		assertEquals("[Redeemer] You have no permission for this command.", type(alex, "/redeemer promo create mine"));
+		create("bare");
+		assertEquals("[Redeemer] Wrong number of arguments.", type(admin, "/redeemer promo bare"));
 	}
 }

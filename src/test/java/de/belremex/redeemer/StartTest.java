@@ -1,9 +1,12 @@
 package de.belremex.redeemer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -13,6 +16,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import standin.HostServer;
+import standin.HostServer.Sender;
 
 class StartTest extends HostedPlugin
 {
@@ -60,6 +64,41 @@ class StartTest extends HostedPlugin
 			rs.next();
 			return rs.getLong(1);
 		}
+	}
+
+	/**
+	 * Enables a second plugin whose config.yml names this user and password; returns what
+	 * /redeemer promo list answers there, or null.
+	 */
+	private static String listAs(String user, String password) throws Exception
+	{
+		Path config = Path.of("plugins/Redeemer/config.yml");
+		String saved = Files.readString(config);
+		Files.writeString(config, saved.replace("mysql_user: 'redeemer'", "mysql_user: '" + user + "'")
+				.replace("mysql_password: 'redeemer'", "mysql_password: '" + password + "'"));
+		HostServer second = new HostServer();
+		try
+		{
+			second.enable();
+			Sender steve = HostServer.sender("Steve", "world", "*");
+			second.dispatchCommand(steve, "/redeemer promo list");
+			return steve.messages.isEmpty() ? null : steve.messages.get(0);
+		}
+		finally
+		{
+			second.disable();
+			Files.writeString(config, saved);
+		}
+	}
+
+	/**
+	 * The database user redeemer_amp, whose password holds an &, is made as the README shows.
+	 */
+	@Test
+	void enableTakesThePasswordAsWrittenAndRoutesNothingWhenTheDatabaseRefuses() throws Exception
+	{
+		assertEquals("[Redeemer] Promotions: no promotion", listAs("redeemer_amp", "red&eemer"));
+		assertNull(listAs("redeemer", "wrong"));
 	}
 
 	@Test

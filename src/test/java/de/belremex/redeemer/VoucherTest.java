@@ -108,15 +108,22 @@ class VoucherTest extends HostedPlugin
 		assertEquals("[Redeemer] Voucher commands: disabled, world: all worlds, commands: none", type(admin, "/redeemer voucher show commands"));
 	}
 
+	/**
+	 * Alex has no permission for give; the console runs it for him. The code is then used up for
+	 * every player.
+	 */
 	@Test
-	void redeemingDispatchesTheCommandsAsThePlayerAndUsesTheCode()
+	void redeemingDispatchesTheCommandsByTheConsoleAndUsesTheCode()
 	{
 		String code = create("reward");
 		type(admin, "/redeemer voucher reward command add give <player> emerald 1");
 		type(admin, "/redeemer voucher reward enable");
 		assertNull(type(alex, "/voucher " + code));
 		assertEquals("give Alex emerald 1 ", server.dispatched.get(server.dispatched.size() - 1));
-		assertEquals("[Redeemer] You have already redeemed this reward code.", type(alex, "/voucher " + code));
+		assertEquals("[Redeemer] This reward code has already been redeemed.", type(alex, "/voucher " + code));
+		int dispatched = server.dispatched.size();
+		assertEquals("[Redeemer] This reward code has already been redeemed.", type(HostServer.sender("Bob", "world", "redeemer.voucher.use"), "/voucher " + code));
+		assertEquals(dispatched, server.dispatched.size());
 	}
 
 	@Test

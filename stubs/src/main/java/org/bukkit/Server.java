@@ -2,8 +2,10 @@
 package org.bukkit;
 
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
 
 public interface Server
 {
 	public boolean dispatchCommand(CommandSender sender, String commandLine);
+	public ConsoleCommandSender getConsoleSender();
 }

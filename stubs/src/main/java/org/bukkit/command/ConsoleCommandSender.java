@@ -1,0 +1,5 @@
+// Stands in for the Bukkit API: only the members that this plugin and the host example call.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender
+{}
