@@ -333,14 +333,12 @@ public class MySQLPromotion implements IDBPromotion {
 	@Override
 	public String fetchPromotionFromCode(String code) {
 
-		try {
+		try (PreparedStatement stmt = conn.prepareStatement("SELECT name FROM Promotion WHERE code = ?")) {
 			String promotion = null;
-			PreparedStatement stmt = conn.prepareStatement("SELECT name FROM Promotion WHERE code = ?");
             stmt.setString(1, code);
             ResultSet rs = stmt.executeQuery();
             rs.first();
             promotion = rs.getString(1);
-            stmt.close();
             return promotion;
 		} catch (SQLException ex) {
 			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
@@ -483,12 +481,10 @@ public class MySQLPromotion implements IDBPromotion {
 	@Override
 	public boolean addPromotionCommand(String name, String cmd) {
 
-		try {
-			PreparedStatement stmt = conn.prepareStatement("INSERT INTO PromotionCommands (name,command) VALUES (?,?)");
+		try (PreparedStatement stmt = conn.prepareStatement("INSERT INTO PromotionCommands (name,command) VALUES (?,?)")) {
             stmt.setString(1, name);
             stmt.setString(2, cmd);
             stmt.execute();
-            stmt.close();
             return true;
 		} catch (SQLException ex) {
 	        System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());

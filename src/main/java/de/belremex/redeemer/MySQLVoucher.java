@@ -147,16 +147,13 @@ public class MySQLVoucher implements IDBVoucher
 	@Override
 	public String fetchVoucherFromCode(String code)
 	{
-		PreparedStatement stmt;
-		try
+		try(PreparedStatement stmt = conn.prepareStatement("SELECT name FROM Voucher WHERE id = (SELECT type FROM VoucherCode WHERE code =?)"))
 		{
 			// An unknown code yields no row, so reading column 1 throws and null is returned.
-			stmt = conn.prepareStatement("SELECT name FROM Voucher WHERE id = (SELECT type FROM VoucherCode WHERE code =?)");
 			stmt.setString(1, code);
 			ResultSet rs = stmt.executeQuery();
 			rs.first();
 			code=rs.getString(1);
-			stmt.close();
 			return code;
 		}
 		catch (SQLException ex)
@@ -477,16 +474,13 @@ public class MySQLVoucher implements IDBVoucher
 	@Override
 	public boolean addVoucherCommand(String name, String cmd)
 	{
-		PreparedStatement stmt;
-		try
+		try(PreparedStatement stmt = conn.prepareStatement("INSERT INTO VoucherCommands (id,command) VALUES ((SELECT id FROM Voucher WHERE name=?),?)"))
 		{
 			// The (id,command) primary key rejects the same command twice, and an unknown name
 			// makes id NULL. Both return false.
-			stmt = conn.prepareStatement("INSERT INTO VoucherCommands (id,command) VALUES ((SELECT id FROM Voucher WHERE name=?),?)");
 			stmt.setString(1, name);
 			stmt.setString(2, cmd);
 			stmt.execute();
-			stmt.close();
 			return true;
 		}
 		catch (SQLException ex)

@@ -1171,10 +1171,10 @@ public class RedeemerExecutor implements CommandExecutor
 		try                                                                                                          
 		{
 		    // A new formatter per call, because SimpleDateFormat keeps mutable state and is not
-		    // thread-safe. It is lenient by default, so out-of-range fields roll over (a month of
-		    // 13 moves into the next year) instead of throwing. Parse also ignores any text after
-		    // a valid date.
+		    // thread-safe. It is not lenient, so out-of-range fields (a month of 13) throw instead
+		    // of rolling over. Parse also ignores any text after a valid date.
 		    SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+		    formatter.setLenient(false);
 		    Date date = formatter.parse(args[3]);
 		    // The reformatted value, not the raw input, is stored and shown, so a single-digit
 		    // month or day comes out zero-padded.

@@ -62,9 +62,7 @@ public class RedeemerMessageSender
 		Set<String> keys = replacements.keySet();
 		for(String s: keys)
 		{
-			// replaceAll reads the key as a regex and the value as replacement text, so a $ or \
-			// in a value is treated specially.
-			msg=msg.replaceAll(s, replacements.get(s));
+			msg=msg.replace(s, replacements.get(s));
 		}
 		return msg;
 	}
