@@ -126,7 +126,7 @@ public class RedeemerExecutor implements CommandExecutor
         } 
         else
         {
-        	sender.sendMessage(Redeemer.prefix + " " + redeemer.getConfig().getString("redeemer_only_player"));
+        	RedeemerMessageSender.get().sendMessage(sender, redeemer.getConfig().getString("redeemer_only_player"));
         	return true;
         }			
 		

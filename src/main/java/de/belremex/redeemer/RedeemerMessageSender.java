@@ -3,6 +3,7 @@ package de.belremex.redeemer;
 import java.util.Hashtable;
 import java.util.Set;
 
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
@@ -31,11 +32,11 @@ public class RedeemerMessageSender
 		RedeemerMessageSender.redeemer=redeemer;
 	}
 	
-	public void sendMessage(Player player,String message)
+	public void sendMessage(CommandSender sender,String message)
 	{
 		StringBuilder sb = new StringBuilder(Redeemer.prefix);
 		sb.append(" ").append(message);
-		player.sendMessage(sb.toString());
+		sender.sendMessage(sb.toString());
 		return;
 	}
 	
