@@ -46,19 +46,19 @@ public class MySQLVoucher implements IDBVoucher
         }
         catch (Exception ex)
         {
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " Exception: " ).append( ex.getMessage() ).toString());
+        	System.out.println(Redeemer.prefix + " Exception: " + ex.getMessage());
         }
 		
 		 try
 		 {
-            conn = DriverManager.getConnection(new StringBuilder("jdbc:mysql://").append( this.url ).append("/" ).append( this.db ).toString(),
+            conn = DriverManager.getConnection("jdbc:mysql://" + this.url + "/" + this.db,
             		this.user, this.password);
         }
         catch (SQLException ex)
         {
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+        	System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
         }
 	}
 	
@@ -110,14 +110,14 @@ public class MySQLVoucher implements IDBVoucher
 			
 			
 			stmt.close();
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix)).append(" Voucher Database initialized successfully.").toString());
+			System.out.println(Redeemer.prefix + " Voucher Database initialized successfully.");
 			return true;
 		}
 		catch(SQLException ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
         	return false;
 		}
 	}
@@ -137,9 +137,9 @@ public class MySQLVoucher implements IDBVoucher
 		}
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
 		}
 	}
 
@@ -158,9 +158,9 @@ public class MySQLVoucher implements IDBVoucher
 		}
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
         	return null;
 		}
 	}
@@ -196,9 +196,9 @@ public class MySQLVoucher implements IDBVoucher
 		}
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
         	return null;
 		}
 	}
@@ -230,9 +230,9 @@ public class MySQLVoucher implements IDBVoucher
 		}
 		catch(SQLException ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
 			return null;
 		}
 	}
@@ -259,9 +259,9 @@ public class MySQLVoucher implements IDBVoucher
 		}
 		catch(SQLException ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
 			return null;
 		}
 	}
@@ -309,9 +309,9 @@ public class MySQLVoucher implements IDBVoucher
 		}
 		catch(SQLException ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
 			return null;
 		}
 	}
@@ -342,9 +342,9 @@ public class MySQLVoucher implements IDBVoucher
 		}
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
 		}
 	}
 
@@ -374,9 +374,9 @@ public class MySQLVoucher implements IDBVoucher
 		}
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
 			return false;
 		}
 	}
@@ -405,9 +405,9 @@ public class MySQLVoucher implements IDBVoucher
 		}
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
 			return false;
 		}
 	}
@@ -431,9 +431,9 @@ public class MySQLVoucher implements IDBVoucher
 		}
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
 			return false;
 		}
 	}
@@ -462,9 +462,9 @@ public class MySQLVoucher implements IDBVoucher
 		}
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
 			return false;
 		}
 	}
@@ -485,9 +485,9 @@ public class MySQLVoucher implements IDBVoucher
 		}
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
 			return false;
 		}
 	}
@@ -509,9 +509,9 @@ public class MySQLVoucher implements IDBVoucher
 		}
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
 			return false;
 		}
 	}
@@ -546,9 +546,9 @@ public class MySQLVoucher implements IDBVoucher
 		}
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
 		}
 	}
 
@@ -602,9 +602,9 @@ public class MySQLVoucher implements IDBVoucher
 		}
 		catch (SQLException ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
 			return 4;
 			
 		}
@@ -622,9 +622,9 @@ public class MySQLVoucher implements IDBVoucher
 			}
 			catch (SQLException ex)
 			{	
-				System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLException: " ).append( ex.getMessage() ).toString());
-	        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " SQLState: " ).append( ex.getSQLState() ).toString());
-	        	System.out.println(new StringBuilder(String.valueOf(Redeemer.prefix) ).append( " VendorError: " ).append( ex.getErrorCode() ).toString());
+				System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
+	        	System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());
+	        	System.out.println(Redeemer.prefix + " VendorError: " + ex.getErrorCode());
 			}
 		}
 	}
