@@ -315,19 +315,19 @@ public String fetchPromotionFromCode(String code) {
 @Override
 public String[] fetchPromotionCommands(String promo) {
 	try {
-		ArrayList<String> promotions = new ArrayList<String>();
+		ArrayList<String> commands = new ArrayList<String>();
 		PreparedStatement stmt = conn.prepareStatement("SELECT command FROM PromotionCommands WHERE name = ?");
 		stmt.setString(1, promo);
 		ResultSet rs = stmt.executeQuery();
 		int count=0;
 		while (rs.next()) {
-			promotions.add(rs.getString(1));
+			commands.add(rs.getString(1));
 			count++;
 		}
 		rs.close();
 		stmt.close();
 		String[] result = new String[count];
-		promotions.toArray(result);
+		commands.toArray(result);
 		return result;
 	} catch (SQLException ex){
 		System.out.println(Redeemer.prefix+" SQLException: "+ex.getMessage());

@@ -210,7 +210,7 @@ public class MySQLVoucher implements IDBVoucher
 	{
 		try
 		{
-			ArrayList<String> vouchers = new ArrayList<String>();
+			ArrayList<String> commands = new ArrayList<String>();
 			// An unknown voucher name matches no rows and gives an empty array. null means a
 			// database error.
 			PreparedStatement stmt = conn.prepareStatement("SELECT command FROM VoucherCommands WHERE id = (SELECT id FROM Voucher WHERE name =?)");
@@ -219,13 +219,13 @@ public class MySQLVoucher implements IDBVoucher
 			int count=0;
 			while (rs.next())
 			{
-				vouchers.add(rs.getString(1));
+				commands.add(rs.getString(1));
 				count++;
 			}
 			rs.close();
 			stmt.close();
 			String[] result = new String[count];
-			vouchers.toArray(result);
+			commands.toArray(result);
 			return result;
 		}
 		catch(SQLException ex)
