@@ -334,12 +334,10 @@ public class MySQLPromotion implements IDBPromotion {
 	public String fetchPromotionFromCode(String code) {
 
 		try (PreparedStatement stmt = conn.prepareStatement("SELECT name FROM Promotion WHERE code = ?")) {
-			String promotion = null;
             stmt.setString(1, code);
             ResultSet rs = stmt.executeQuery();
             rs.first();
-            promotion = rs.getString(1);
-            return promotion;
+            return rs.getString(1);
 		} catch (SQLException ex) {
 			System.out.println(Redeemer.prefix + " SQLException: " + ex.getMessage());
 			System.out.println(Redeemer.prefix + " SQLState: " + ex.getSQLState());

@@ -153,8 +153,7 @@ public class MySQLVoucher implements IDBVoucher
 			stmt.setString(1, code);
 			ResultSet rs = stmt.executeQuery();
 			rs.first();
-			code=rs.getString(1);
-			return code;
+			return rs.getString(1);
 		}
 		catch (SQLException ex)
 		{
