@@ -130,6 +130,12 @@ public class HostServer implements Server
 		}
 
 		@Override
+		public String getName()
+		{
+			return name;
+		}
+
+		@Override
 		public boolean hasPermission(String permission)
 		{
 			return permissions.contains("*") || permissions.contains(permission);
@@ -159,12 +165,6 @@ public class HostServer implements Server
 		{
 			super(name, permissions);
 			this.world = () -> world;
-		}
-
-		@Override
-		public String getName()
-		{
-			return name;
 		}
 
 		@Override

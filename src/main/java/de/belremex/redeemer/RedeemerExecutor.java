@@ -142,7 +142,7 @@ public class RedeemerExecutor implements CommandExecutor
 		if(promoDB.promotionCodeExists(args[0]))
 		{
 			String promotion = promoDB.fetchPromotionFromCode(args[0]);			
-			String playerName = ((Player) sender).getName();
+			String playerName = sender.getName();
 			Hashtable<String, String> ht_replacements = new Hashtable<String, String>();
 			
 		//check if player is eligble
@@ -474,7 +474,7 @@ public class RedeemerExecutor implements CommandExecutor
 		if(voucherDB.voucherCodeExists(args[0]))
 		{
 			String voucher = voucherDB.fetchVoucherFromCode(args[0]);			
-			String playerName = ((Player) sender).getName();
+			String playerName = sender.getName();
 			Hashtable<String, String> ht_replacements = new Hashtable<String, String>();
 			
 		//check if player is eligble
@@ -667,7 +667,7 @@ public class RedeemerExecutor implements CommandExecutor
 	{
 		// The creating player's name is passed along with the voucher. A null code means
 		// generation failed.
-		String code = voucherDB.generateVoucher(args[1], ((Player) sender).getName());
+		String code = voucherDB.generateVoucher(args[1], sender.getName());
 		Hashtable<String, String> ht_replacements = new Hashtable<String, String>();
 		ht_replacements.put("<voucher>", args[1]);
 		

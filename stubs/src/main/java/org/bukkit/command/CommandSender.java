@@ -3,6 +3,7 @@ package org.bukkit.command;
 
 public interface CommandSender
 {
+	public String getName();
 	public boolean hasPermission(String permission);
 	public void sendMessage(String message);
 }

@@ -6,6 +6,5 @@ import org.bukkit.command.CommandSender;
 
 public interface Player extends CommandSender
 {
-	public String getName();
 	public World getWorld();
 }
